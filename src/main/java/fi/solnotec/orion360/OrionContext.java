@@ -359,14 +359,14 @@ final class OrionContext {
     }
 
     /**
-     * @throws OrionVideoView.LicenseVerificationException
+     * @throws OrionImageView.LicenseVerificationException
      */
-    public final void verifyLicense() throws OrionVideoView.LicenseVerificationException {
+    public final void verifyLicense() throws OrionImageView.LicenseVerificationException {
         if (!this.isLicenseValid()) {
             // The count logged here is the number of invalid license files found, not the number
             // of files searched.
             Logger.logE(TAG, "No acceptable license key found in " + this.mInvalidLicenses.size() + " files"); //$NON-NLS-1$
-            throw new OrionVideoView.LicenseVerificationException("No valid license for the current application could be found",  //$NON-NLS-1$
+            throw new OrionImageView.LicenseVerificationException("No valid license for the current application could be found",  //$NON-NLS-1$
                     mLicenseVerificationReports.toArray(new String[mLicenseVerificationReports.size()]));
         }
     }
@@ -374,11 +374,11 @@ final class OrionContext {
     /**
      * @param featureName
      */
-    public final void verifyLicenseFeature(final String featureName) throws OrionVideoView.LicenseVerificationException {
+    public final void verifyLicenseFeature(final String featureName) throws OrionImageView.LicenseVerificationException {
         this.verifyLicense();
 
         if (!isLicenseFeatureEnabled(featureName)) {
-            throw new OrionVideoView.LicenseVerificationException("Feature '" + featureName //$NON-NLS-1$
+            throw new OrionImageView.LicenseVerificationException("Feature '" + featureName //$NON-NLS-1$
                     + "' is not enabled in any found valid license", //$NON-NLS-1$
                     mLicenseVerificationReports.toArray(new String[mLicenseVerificationReports.size()]));
         }

@@ -15,7 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
-import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,7 +207,7 @@ public final class OrionLicenseVerifier {
         try {
             // The key bytes come from native code and are decoded as RSA; a malformed key or
             // missing algorithm is reported as ERROR_INTERNAL rather than as a license problem.
-            PublicKey publicKey = CryptUtils.decodePublicKey("RSA", getPublicKey());
+            RSAPublicKey publicKey = CryptUtils.decodePublicKey("RSA", getPublicKey());
             signatureStatus = LicenseAnalyzer.verifyLicenseSignatureValidity(messageData, publicKey);
         } catch (InvalidKeySpecException | NoSuchAlgorithmException e) {
             mLicenseStatus = LicenseStatus.ERROR_INTERNAL;

@@ -984,9 +984,9 @@ public class OrionSurfaceView extends GLSurfaceView
      * Captures and returns screenshot of render surface. Blocks until the next frame has been
      * captured.
      *
-     * @throws OrionVideoView.LicenseVerificationException - Exception thrown if feature is not available in your license.
+     * @throws OrionImageView.LicenseVerificationException - Exception thrown if feature is not available in your license.
      */
-    public final Bitmap captureScreenshot() throws OrionVideoView.LicenseVerificationException {
+    public final Bitmap captureScreenshot() throws OrionImageView.LicenseVerificationException {
         OrionContext.getInstance().verifyLicenseFeature("screenshots");
         synchronized (mScreenshotLock) {
             try {
@@ -1009,9 +1009,9 @@ public class OrionSurfaceView extends GLSurfaceView
      * has been submitted.
      * Result can be caught by assigning listener using {@link #setOnScreenshotReadyListener(OnScreenshotReadyListener)}.
      *
-     * @throws OrionVideoView.LicenseVerificationException - Exception thrown if feature is not available in your license.
+     * @throws OrionImageView.LicenseVerificationException - Exception thrown if feature is not available in your license.
      */
-    public final void captureScreenshotAsync() throws OrionVideoView.LicenseVerificationException {
+    public final void captureScreenshotAsync() throws OrionImageView.LicenseVerificationException {
         OrionContext.getInstance().verifyLicenseFeature("screenshots");
         // The result is delivered only if a listener is set when the frame is captured.
         mScreenshotAsyncOnNextFrame = true;
@@ -1034,10 +1034,10 @@ public class OrionSurfaceView extends GLSurfaceView
      *
      * @param target_layout - The target layout to be inspected.
      * @throws OrionViewConfig.NotSupportedException        - thrown if current feature is not supported.
-     * @throws OrionVideoView.LicenseVerificationException - thrown if current feature is not available in your license.
+     * @throws OrionImageView.LicenseVerificationException - thrown if current feature is not available in your license.
      */
     private final void checkSupportedTargetLayout(OrionViewConfig.Layout target_layout)
-        throws OrionViewConfig.NotSupportedException, OrionVideoView.LicenseVerificationException {
+        throws OrionViewConfig.NotSupportedException, OrionImageView.LicenseVerificationException {
         if (target_layout == OrionViewConfig.Layout.UNKNOWN) {
             throw new OrionViewConfig.NotSupportedException("Target layout not supported: " + target_layout.getDescription());
         }
@@ -1052,10 +1052,10 @@ public class OrionSurfaceView extends GLSurfaceView
      *
      * @param mapping - The mapping to be inspected.
      * @throws OrionViewConfig.NotSupportedException        - thrown if current feature is not supported.
-     * @throws OrionVideoView.LicenseVerificationException - thrown if current feature is not available in your license.
+     * @throws OrionImageView.LicenseVerificationException - thrown if current feature is not available in your license.
      */
     private final void checkSupportedMapping(OrionViewConfig.Mapping mapping)
-        throws OrionViewConfig.NotSupportedException, OrionVideoView.LicenseVerificationException {
+        throws OrionViewConfig.NotSupportedException, OrionImageView.LicenseVerificationException {
         if (mapping == OrionViewConfig.Mapping.UNKNOWN) {
             throw new OrionViewConfig.NotSupportedException("Mapping not supported: " + mapping.getDescription());
         }
@@ -1158,7 +1158,7 @@ public class OrionSurfaceView extends GLSurfaceView
         try {
             checkSupportedMapping(mapping);
             return true;
-        } catch (OrionViewConfig.NotSupportedException | OrionVideoView.LicenseVerificationException ex) {
+        } catch (OrionViewConfig.NotSupportedException | OrionImageView.LicenseVerificationException ex) {
             return false;
         }
     }
@@ -1260,9 +1260,9 @@ public class OrionSurfaceView extends GLSurfaceView
      * Create new tag. Tag data is kept so that the tag can be recreated with a new rendering surface.
      *
      * @param tag_uid - Tag integer identifier.
-     * @throws OrionVideoView.LicenseVerificationException - Exception thrown if feature is not available in your license.
+     * @throws OrionImageView.LicenseVerificationException - Exception thrown if feature is not available in your license.
      */
-    public final void createTag(final int tag_uid) throws OrionVideoView.LicenseVerificationException {
+    public final void createTag(final int tag_uid) throws OrionImageView.LicenseVerificationException {
         OrionContext.getInstance().verifyLicenseFeature("tags");
         // Creating a tag again keeps its existing stored data and only recreates it on the native
         // side.
@@ -1634,7 +1634,7 @@ public class OrionSurfaceView extends GLSurfaceView
     /**
      * Sets preview image using absolute path as string.
      */
-    public final void setPreviewImagePath(final String path) throws OrionVideoView.LicenseVerificationException {
+    public final void setPreviewImagePath(final String path) throws OrionImageView.LicenseVerificationException {
         setPreviewImageURI(Uri.parse(path));
     }
 
@@ -1642,7 +1642,7 @@ public class OrionSurfaceView extends GLSurfaceView
      * Sets preview image URI. NOTE THAT this is currently limited to locally stored files
      * using one of the Android supported formats.
      */
-    public final synchronized void setPreviewImageURI(final Uri uri) throws OrionVideoView.LicenseVerificationException {
+    public final synchronized void setPreviewImageURI(final Uri uri) throws OrionImageView.LicenseVerificationException {
         OrionContext.getInstance().verifyLicenseFeature("preview_image");
         Logger.logI(TAG, "setPreviewImageURI(), URI =  " + uri.getPath());
         OrionContext.getInstance().verifyLicense();
