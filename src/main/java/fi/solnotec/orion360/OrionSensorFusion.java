@@ -287,9 +287,8 @@ public class OrionSensorFusion implements SensorEventListener {
      * @param rotationDegrees Rotation angle in degrees.
      */
     public void setViewportDownRotation(float rotationDegrees) {
-        // The comparison is against mViewportRotationDegrees, not mViewportDownRotationDegrees.
         if (!mViewportDownUpdatesEnabled &&
-                rotationDegrees == mViewportRotationDegrees)  {
+                rotationDegrees == mViewportDownRotationDegrees)  {
             return;
         }
         // The value is only stored and marked as changed; it reaches native code on the next

@@ -831,7 +831,7 @@ public class OrionSurfaceView extends GLSurfaceView
         nativeSetBarrelImageOffset(mCurrentConfig.getBarrelLeftImageOffsetX(),
             mCurrentConfig.getBarrelLeftImageOffsetY(),
             mCurrentConfig.getBarrelRightImageOffsetX(),
-            mCurrentConfig.getBarrelLensCenterOffsetY());
+            mCurrentConfig.getBarrelRightImageOffsetY());
         nativeSetBarrelLensCenterOffset(mCurrentConfig.getBarrelLensCenterOffsetX(),
             mCurrentConfig.getBarrelLensCenterOffsetY());
         nativeSetBarrelDistortionCoeffs(mCurrentConfig.getBarrelDistortionCoeffA(),
@@ -1360,12 +1360,7 @@ public class OrionSurfaceView extends GLSurfaceView
         if (mTags.containsKey(tag_uid)) {
             mTags.get(tag_uid).rotation = rotation;
             Vec3F pos = new Vec3F(0, 0, -1);
-            Matrix33f m = new Matrix33f();
-            // Matrix33f.fromQuaternion is called statically and its result is discarded, so m
-            // keeps its constructed value and the stored location comes from multiplying (0, 0,
-            // -1) by that untouched matrix. The stored location is therefore not derived from the
-            // rotation argument.
-            Matrix33f.fromQuaternion(rotation);
+            Matrix33f m = Matrix33f.fromQuaternion(rotation);
             pos.setMultiply(m, pos);
             mTags.get(tag_uid).location = pos;
         }
