@@ -894,7 +894,7 @@ public class OrionSurfaceView extends GLSurfaceView
         try {
             checkSupported(mCurrentConfig);
             nativeSetViewportTargetLayout(mCurrentConfig.getTargetLayout().code);
-        } catch (OrionViewConfig.NotSupportedException ex) {
+        } catch (OrionViewConfig.NotSupportedException | OrionImageView.LicenseVerificationException ex) {
             // Could not apply new config, revert to original.
             mCurrentConfig.setTargetLayout(old_target_layout);
             throw ex;
