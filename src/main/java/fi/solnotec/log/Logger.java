@@ -22,11 +22,7 @@ public class Logger
 	 */
 	private static Logger instance = null;
 
-	/**
-	 * Nothing shown ever sets this, so as written every call goes to the base class, whose write
-	 * methods print nothing.
-	 */
-	private static boolean useRealLogger = false;
+	private static boolean useRealLogger = true;
 	private static boolean useFileLogging = false;
 	private static boolean useFuncLogging = false;
 
