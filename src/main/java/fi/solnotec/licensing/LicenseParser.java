@@ -82,7 +82,7 @@ public class LicenseParser
         {
             // find end of line
             int lineEnd = ByteArrayUtils.find(licenseContent, pointer,
-                message[1], lineMarkers, 0, lineMarkers.length);
+                message[0] + message[1] - pointer, lineMarkers, 0, lineMarkers.length);
 
             if (lineEnd != -1)
             {
