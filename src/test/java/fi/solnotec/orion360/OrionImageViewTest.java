@@ -8,7 +8,9 @@ import android.preference.PreferenceManager;
 
 import fi.solnotec.orion360.example.ExampleLauncher;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,6 +28,8 @@ import javax.microedition.khronos.opengles.GL10;
 import static org.junit.Assert.*;
 
 public class OrionImageViewTest extends ViewTestCase {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
 
     private File writeImage(File dir, String name, int width, int height) throws Exception {
         File file = new File(dir, name);
@@ -139,7 +143,7 @@ public class OrionImageViewTest extends ViewTestCase {
         assertEquals(0.3f, view.mPreviewAlpha, 0.0f);
 
         // Behind the check: a file outside the app's files and external storage is not loaded.
-        File outside = writeImage(new File(System.getProperty("java.io.tmpdir")), "preview.png", 8, 8);
+        File outside = writeImage(mFolder.getRoot(), "preview.png", 8, 8);
         view.mPreviewImageUri = Uri.fromFile(outside);
         ExampleLauncher.startSurface(view, 320, 240);
         assertNotEquals(0, view.mPreviewTextureID);
