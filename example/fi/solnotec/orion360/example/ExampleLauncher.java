@@ -128,13 +128,17 @@ public class ExampleLauncher {
      * does, then reports the surface created and its size.
      */
     public static EGLContext startSurface(OrionSurfaceView view, int width, int height) throws Exception {
-        Field field = GLSurfaceView.class.getDeclaredField("mEGLContextFactory");
-        field.setAccessible(true);
-        GLSurfaceView.EGLContextFactory factory = (GLSurfaceView.EGLContextFactory) field.get(view);
-        EGLContext context = factory.createContext((EGL10) EGLContext.getEGL(), null, null);
+        EGLContext context = contextFactory(view).createContext((EGL10) EGLContext.getEGL(), null, null);
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, width, height);
         return context;
+    }
+
+    /** The view's EGL context factory, which GLSurfaceView keeps private to its GL thread. */
+    public static GLSurfaceView.EGLContextFactory contextFactory(GLSurfaceView view) throws Exception {
+        Field field = GLSurfaceView.class.getDeclaredField("mEGLContextFactory");
+        field.setAccessible(true);
+        return (GLSurfaceView.EGLContextFactory) field.get(view);
     }
 
     /** Sends a touch event; coordinates are x, y pairs, one for each finger. */

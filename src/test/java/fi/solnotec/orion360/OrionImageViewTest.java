@@ -106,11 +106,7 @@ public class OrionImageViewTest extends ViewTestCase {
         first.onResume();
 
         // Losing the context is reported and the texture forgotten; a new context makes a new one.
-        Field factoryField = android.opengl.GLSurfaceView.class.getDeclaredField("mEGLContextFactory");
-        factoryField.setAccessible(true);
-        android.opengl.GLSurfaceView.EGLContextFactory factory =
-            (android.opengl.GLSurfaceView.EGLContextFactory) factoryField.get(first);
-        factory.destroyContext((EGL10) EGLContext.getEGL(), null, egl);
+        ExampleLauncher.contextFactory(first).destroyContext((EGL10) EGLContext.getEGL(), null, egl);
         ExampleLauncher.startSurface(first, 320, 240);
         assertNotEquals(0, first.mTextureID);
         ExampleLauncher.idle();

@@ -71,7 +71,7 @@ public class OrionVideoViewTest extends ViewTestCase {
         assertFalse(view.isPlaying());
     }
 
-    private OrionVideoPlayer preparedPlayer(List<String> events) {
+    private OrionVideoPlayer playerWithListeners(List<String> events) {
         OrionVideoPlayer player = new OrionVideoPlayer(mActivity);
         player.setOnPreparedListener(mp -> events.add("prepared"));
         player.setOnErrorListener((mp, what, extra) -> events.add("error " + what + " " + extra) || true);
@@ -85,7 +85,7 @@ public class OrionVideoViewTest extends ViewTestCase {
         registerVideo();
 
         // A start() before preparation plays once prepared.
-        final OrionVideoPlayer early = preparedPlayer(events);
+        final OrionVideoPlayer early = playerWithListeners(events);
         early.setVideoURI(VIDEO);
         assertEquals(-1, early.getDuration());
         early.start();
@@ -97,7 +97,7 @@ public class OrionVideoViewTest extends ViewTestCase {
         // pause() pauses a playing player, and cancels a start that waits for preparation.
         early.pause();
         assertFalse(early.isPlaying());
-        final OrionVideoPlayer cancelled = preparedPlayer(events);
+        final OrionVideoPlayer cancelled = playerWithListeners(events);
         cancelled.setVideoURI(VIDEO);
         cancelled.start();
         cancelled.pause();
@@ -122,7 +122,7 @@ public class OrionVideoViewTest extends ViewTestCase {
         // An error opening the video reaches the error listener.
         Uri broken = Uri.parse("file:///sdcard/broken.mp4");
         ShadowMediaPlayer.addException(DataSource.toDataSource(mActivity, broken), new IOException("unreadable"));
-        OrionVideoPlayer failing = preparedPlayer(events);
+        OrionVideoPlayer failing = playerWithListeners(events);
         failing.setVideoURI(broken);
         assertEquals("error -1004 -10", events.get(events.size() - 1));
         failing.start();
