@@ -330,10 +330,9 @@ public class Matrix33f
 
 	public Matrix33f setMultiplyRight(float[] mat)
 	{
-		// Computes this = this * mat in place. Only the first two columns need temporaries: column
-		// 2 is written last, and each of its entries reads only row-matching entries of this that
-		// are overwritten by that same assignment. If mat is this same array, the result is wrong.
-		float r0, r1, r2, r3, r4, r5;
+		// Computes this = this * mat in place. Every result is held in a temporary before any entry
+		// is written, so mat may be this same array.
+		float r0, r1, r2, r3, r4, r5, r6, r7, r8;
 
 		r0 = array[0] * mat[0] + array[3] * mat[1] + array[6] * mat[2];
 		r1 = array[1] * mat[0] + array[4] * mat[1] + array[7] * mat[2];
@@ -343,9 +342,9 @@ public class Matrix33f
 		r4 = array[1] * mat[3] + array[4] * mat[4] + array[7] * mat[5];
 		r5 = array[2] * mat[3] + array[5] * mat[4] + array[8] * mat[5];
 
-		array[6] = array[0] * mat[6] + array[3] * mat[7] + array[6] * mat[8];
-		array[7] = array[1] * mat[6] + array[4] * mat[7] + array[7] * mat[8];
-		array[8] = array[2] * mat[6] + array[5] * mat[7] + array[8] * mat[8];
+		r6 = array[0] * mat[6] + array[3] * mat[7] + array[6] * mat[8];
+		r7 = array[1] * mat[6] + array[4] * mat[7] + array[7] * mat[8];
+		r8 = array[2] * mat[6] + array[5] * mat[7] + array[8] * mat[8];
 
 		array[0] = r0;
 		array[1] = r1;
@@ -353,6 +352,9 @@ public class Matrix33f
 		array[3] = r3;
 		array[4] = r4;
 		array[5] = r5;
+		array[6] = r6;
+		array[7] = r7;
+		array[8] = r8;
 
 		return this;
 	}

@@ -79,10 +79,11 @@ public class QuatD {
     }
 
     /**
-     * Fields that parseString does not assign stay 0. Short or unparseable input therefore gives
-     * zeros, not the identity. A null str throws NullPointerException.
+     * Starts as the identity, so fields that parseString does not assign keep its values. A null
+     * str throws NullPointerException.
      */
     public QuatD(String str) {
+        this();
         parseString(str);
     }
     
@@ -481,12 +482,12 @@ public class QuatD {
     }
 
     /**
-     * Uses |dot| to follow the shorter arc. this and q must not be equal or opposite, since then s
-     * is 0 and the weights become NaN.
+     * Uses |dot| to follow the shorter arc. When this and q are equal or opposite, s is 0 and the
+     * weights take their limits 1 - t and t.
      */
     public QuatD slerp(QuatD q, float t) {
         double dot = dot(q);
-        double omega = Math.acos(Math.abs(dot));
+        double omega = Math.acos(Math.min(1.0, Math.abs(dot)));
         double s = Math.sin(omega);
 
         return slerp(q, t, omega, dot, s);
@@ -497,8 +498,8 @@ public class QuatD {
      * = 1 gives q.
      */
     public QuatD slerp(QuatD q, float t, double omega, double dot, double s) {
-        double wa = Math.sin((double)(1 - t) * omega) / s;
-        double wb = Math.sin((double)t * omega) / s;
+        double wa = (s == 0.0) ? 1 - t : Math.sin((double)(1 - t) * omega) / s;
+        double wb = (s == 0.0) ? t : Math.sin((double)t * omega) / s;
 
         // Negating wa instead of q keeps the blend on the short arc.
         if (dot < 0) {

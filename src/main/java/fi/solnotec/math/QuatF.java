@@ -122,6 +122,7 @@ public class QuatF
 
     public QuatF(String input)
     {
+        this();
         parseString(input);
     }
 
@@ -344,9 +345,9 @@ public class QuatF
         final float v_z = v.z;
 
         w = (u_w * v_w) - (u_x * v_x) - (u_y * v_y) - (u_z * v_z);
-        x = (u_w * v_x) + (u_x * v.w) + (u_y * v_z) - (u_z * v_y);
-        y = (u_w * v_y) - (u_x * v_z) + (u_y * v.w) + (u_z * v.x);
-        z = (u_w * v_z) + (u_x * v.y) - (u_y * v.x) + (u_z * v.w);
+        x = (u_w * v_x) + (u_x * v_w) + (u_y * v_z) - (u_z * v_y);
+        y = (u_w * v_y) - (u_x * v_z) + (u_y * v_w) + (u_z * v_x);
+        z = (u_w * v_z) + (u_x * v_y) - (u_y * v_x) + (u_z * v_w);
 
         return this;
     }
@@ -367,9 +368,9 @@ public class QuatF
         final float v_z = v.z;
 
         w = (v_w * u_w) - (v_x * u_x) - (v_y * u_y) - (v_z * u_z);
-        x = (v.w * u_x) + (v_x * u_w) + (v_y * u_z) - (v_z * u_y);
-        y = (v.w * u_y) - (v.x * u_z) + (v_y * u_w) + (v_z * u_x);
-        z = (v.w * u_z) + (v.x * u_y) - (v.y * u_x) + (v_z * u_w);
+        x = (v_w * u_x) + (v_x * u_w) + (v_y * u_z) - (v_z * u_y);
+        y = (v_w * u_y) - (v_x * u_z) + (v_y * u_w) + (v_z * u_x);
+        z = (v_w * u_z) + (v_x * u_y) - (v_y * u_x) + (v_z * u_w);
 
         return this;
     }
@@ -638,7 +639,7 @@ public class QuatF
         final double dt = dot(q1);
 
         // get angle between the two quaternions:
-        final double phi = Math.acos(Math.abs(dt));
+        final double phi = Math.acos(Math.min(1.0, Math.abs(dt)));
         final double sphi = Math.sin(phi);
 
         return slerp(q1, t, phi, dt, sphi);
@@ -646,7 +647,8 @@ public class QuatF
 
     /**
      * qt is the raw dot product; only its sign is used, to flip this quaternion's weight. For
-     * example, t = 0.5 gives equal weights sin(phi/2) / sin(phi).
+     * example, t = 0.5 gives equal weights sin(phi/2) / sin(phi). For the same rotation at both
+     * ends sphi is 0, and the weights take their limits 1 - t and t.
      */
     public QuatF slerp(final QuatF q1, final float t, final double phi, final double qt, final double sphi)
     {
@@ -655,8 +657,8 @@ public class QuatF
         final double phi2 = t * phi;
 
         // do spherical interpolation:
-        double cos1 = Math.sin(phi1) / sphi;
-        double cos2 = Math.sin(phi2) / sphi;
+        double cos1 = (sphi == 0.0) ? 1.0f - t : Math.sin(phi1) / sphi;
+        double cos2 = (sphi == 0.0) ? t : Math.sin(phi2) / sphi;
 
         // if difference is more than 90 degrees, invert second rotation of quaternion,
         // in order to rotate the shortest way around the sphere:

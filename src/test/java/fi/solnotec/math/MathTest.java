@@ -78,6 +78,10 @@ public class MathTest {
         assertQuat(y90.multiply(x90).w, y90.multiply(x90).x, y90.multiply(x90).y, y90.multiply(x90).z, left);
         QuatF product = new QuatF().setMultiply(y90, x90);
         assertEquals(left.dot(product), 1, E);
+        // In place with itself as the argument: the square.
+        QuatF selfR = new QuatF(y90), selfL = new QuatF(y90);
+        assertEquals(1, selfR.setMultiplyR(selfR).dot(y90.multiply(y90)), E);
+        assertEquals(1, selfL.setMultiplyL(selfL).dot(y90.multiply(y90)), E);
 
         assertQuat(1, 0, 0, 0, y90.multiply(y90.inverse()));
         assertQuat(1, 0, 0, 0, new QuatF(y90).setMultiplyR(new QuatF(y90).setInverse()));
@@ -86,6 +90,7 @@ public class MathTest {
         assertNull(y90.diff(null));
         QuatF half = QuatF.IDENTITY.slerp(y90, 0.5f);
         assertEquals(1, half.dot(QuatF.fromRotationAxisY(Math.PI / 4)), E);
+        assertQuat(1, 0, 0, 0, QuatF.IDENTITY.slerp(new QuatF(), 0.3f)); // the same rotation at both ends
         assertQuat(0.6, 0.8, 0, 0, new QuatF(3, 4, 0, 0).normalize());
         assertQuat(0.5, -0.5, -0.5, -0.5, new QuatF(0.5f, 0.5f, 0.5f, 0.5f).conjugate());
         assertEquals(1, QuatF.fromEulerRotationZXY(Math.PI / 2, 0, 0).dot(y90), E);
@@ -96,6 +101,7 @@ public class MathTest {
         QuatF kept = new QuatF(1, 0, 0, 0);
         kept.parseString("1 2 3");
         assertQuat(1, 0, 0, 0, kept);
+        assertQuat(1, 0, 0, 0, new QuatF("1 2 3"));
 
         // The axes of a rotation: its matrix columns, in float and in double.
         assertVec(0, 0, -1, y90.getAxisV1F());
@@ -120,6 +126,8 @@ public class MathTest {
         assertEquals(1, new QuatF(dy.multiply(dy.inverse())).w, E);
         assertEquals(1, new QuatF(dy.multiply(dy.diff(dx))).dot(x90), E);
         assertEquals(1, new QuatF(QuatD.ZERO.slerp(dy, 0.5f)).dot(QuatF.fromRotationAxisY(Math.PI / 4)), E);
+        assertQuat(1, 0, 0, 0, new QuatF(QuatD.ZERO.slerp(new QuatD(), 0.3f)));
+        assertEquals(1, new QuatD("1 2 3").w, 0);
         assertVec(0, 0, -1, new Vec3F(dy.getAxisV1D()));
         assertVec(0, 0, -1, dy.getAxisV1F());
         assertEquals(1, new QuatF(QuatD.create(dy.toString(), null)).dot(y90), E);
@@ -144,6 +152,8 @@ public class MathTest {
         assertArrayEquals(m.multiply(r).array, new Matrix33f(m).setMultiplyRight(r.array).array, E);
         assertArrayEquals(m.multiply(r).array, new Matrix33f(r).setMultiplyLeft(m.array).array, E);
         assertArrayEquals(m.multiply(r).array, new Matrix33f().setMultiply(m.array, r.array).array, E);
+        Matrix33f square = new Matrix33f(m);
+        assertArrayEquals(m.multiply(m).array, square.setMultiply(square.array, square.array).array, E);
         assertArrayEquals(m.transpose().array, new Matrix33f(m).setTranspose().array, 0f);
         assertVec(2, 0, 1, m.getColumn(0));
         assertVec(2, 1, 0, m.getRow(0));
