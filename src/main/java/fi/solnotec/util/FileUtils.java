@@ -51,9 +51,10 @@ public class FileUtils {
             return "";
         }
         int dotIndex = fileName.lastIndexOf(".");
-        // Index 0 is excluded so ".hidden" has no extension. "a.tar.gz" gives ".gz", or "gz"
-        // without the dot.
-        if (dotIndex != -1 && dotIndex > 0) {   //dotIndex should be greater than 0!
+        int nameIndex = fileName.lastIndexOf(File.separator) + 1;
+        // Only a dot inside the file name counts, and not at its start, so ".hidden" and
+        // "v1.2/README" have no extension. "a.tar.gz" gives ".gz", or "gz" without the dot.
+        if (dotIndex != -1 && dotIndex > nameIndex) {   //dotIndex should be past the name's start!
             if (hasDot) {
                 return fileName.substring(dotIndex);
             } else {

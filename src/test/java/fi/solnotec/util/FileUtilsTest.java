@@ -31,6 +31,8 @@ public class FileUtilsTest {
         assertEquals(".gz", FileUtils.getExtension("/tmp/a.tar.gz", true));
         assertEquals("gz", FileUtils.getExtension("a.tar.gz", false));
         assertEquals("", FileUtils.getExtension(".hidden", true));
+        assertEquals("", FileUtils.getExtension("/home/user/.profile", true));
+        assertEquals("/tmp/v1.2/README", FileUtils.stripExtension("/tmp/v1.2/README"));
         assertEquals("", FileUtils.getExtension("plain", false));
         assertEquals("", FileUtils.getExtension(null, false));
         assertEquals("clip", FileUtils.stripExtension("clip.mp4"));
