@@ -218,9 +218,9 @@ public class OrionViewConfig {
 		mMapping = config.mMapping;
 		mProjection = config.mProjection;
 		mImageFX = config.mImageFX;
-		// The rotation is shared by reference, not copied. Later in-place setters on either config
-		// change the rotation seen by both, and a null here stays null.
-		mDefaultViewRotation = config.mDefaultViewRotation;
+		// The rotation is copied, so later in-place setters on either config leave the other
+		// unaffected. A null here stays null.
+		mDefaultViewRotation = (config.mDefaultViewRotation != null) ? new QuatF(config.mDefaultViewRotation) : null;
 		// These are new lists holding the same Rect and RectF objects, so adding or clearing parts
 		// in one config leaves the other unaffected.
 		mSphereMeshParts = new ArrayList<Rect>(config.mSphereMeshParts);

@@ -194,6 +194,7 @@ public class OrionSurfaceViewTest extends ViewTestCase {
         QuatF defaultRotation = QuatF.fromRotationAxisX(0.5);
         config.setDefaultViewRotation(defaultRotation);
         view.applyConfig(config);
+        config.setDefaultViewRotation(QuatF.fromRotationAxisY(1)); // the view keeps its own copy
         view.onResume();
         ExampleLauncher.startSurface(view, 320, 240);
 
