@@ -181,8 +181,14 @@ public class OrionVideoPlayer implements MediaPlayer.OnPreparedListener,
                     String sFullFilePath = mUri.getPath();
                     String sAssetFilePath= sFullFilePath.replaceFirst("/", "");
                     AssetFileDescriptor afd = mContext.getAssets().openFd(sAssetFilePath);  // NOTE: Must use relative path
-                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
+                    try
+                    {
+                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
+                    finally
+                    {
+                        afd.close();
+                    }
                 }
                 // URI = file:///android_asset/... -> assets
                 else if(sUriAuthority.equals("") && sUriPath.startsWith("/android_asset/"))
@@ -190,8 +196,14 @@ public class OrionVideoPlayer implements MediaPlayer.OnPreparedListener,
                     String sFullFilePath = mUri.getPath();
                     String sAssetFilePath= sFullFilePath.replaceFirst("/android_asset/", "");
                     AssetFileDescriptor afd = mContext.getAssets().openFd(sAssetFilePath);  // NOTE: Must use relative path
-                    mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
+                    try
+                    {
+                        mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
+                    finally
+                    {
+                        afd.close();
+                    }
                 }
                 else
                 {
@@ -427,9 +439,9 @@ public class OrionVideoPlayer implements MediaPlayer.OnPreparedListener,
         // The decoder-reported size is replaced with the width and height from the file metadata
         // when they can be read; on any failure, such as missing metadata making parseInt() throw,
         // the player's values are forwarded unchanged.
+        MediaMetadataRetriever vidProperties = new MediaMetadataRetriever();
         try
         {
-            MediaMetadataRetriever vidProperties = new MediaMetadataRetriever();
             // Any URI starting with "http" (http and https) is read as a network source with empty
             // headers.
             if (mUri.toString().startsWith("http"))
@@ -452,6 +464,17 @@ public class OrionVideoPlayer implements MediaPlayer.OnPreparedListener,
         catch(Exception ex)
         {
             Logger.logE(TAG, "Error in retrieving video size from metadata: " + ex);
+        }
+        finally
+        {
+            try
+            {
+                vidProperties.release();
+            }
+            catch(Exception ex)
+            {
+                Logger.logE(TAG, "Error in releasing video metadata: " + ex);
+            }
         }
 
         if(mOnVideoSizeChangedListener != null)
@@ -511,9 +534,15 @@ public class OrionVideoPlayer implements MediaPlayer.OnPreparedListener,
     void seekTo(int msec)
     {
         Logger.logF();
-        // No state check: calling this without a player throws NullPointerException, and calling
-        // it while preparing is passed straight to MediaPlayer.
-        mMediaPlayer.seekTo(msec);
+        // Without a prepared player, the position is kept and applied once the video is prepared.
+        if(isInPlaybackState())
+        {
+            mMediaPlayer.seekTo(msec);
+        }
+        else
+        {
+            mSeekWhenPrepared = msec;
+        }
     }
 
     /**

@@ -150,8 +150,8 @@ class OrionVideoPlayerAsync implements
             return;
         }
 
-        // Create new thread for mPlayerHandler.
-        if (!mPlayerPrepared) {
+        // Create new thread for mPlayerHandler, unless one is running, prepared or still preparing.
+        if (mPlayerThread == null) {
             mPlayerThread = new HandlerThread("PlayerThread 360");
             mPlayerThread.setPriority(Thread.MAX_PRIORITY);
             Logger.logD(TAG, "Starting PlayerThread");
@@ -217,8 +217,8 @@ class OrionVideoPlayerAsync implements
      * @return Duration in milliseconds
      */
     protected int getDuration() {
-        // mDuration is cached only after UI_MSG_PREPARED. Until then the player is asked directly
-        // and may report that no duration is available.
+        // mDuration is cached after UI_MSG_PREPARED and cleared on release. Until then the player
+        // is asked directly and may report that no duration is available.
         if ( mDuration < 0 ) {
             return mOrionVideoPlayer.getDuration();
         } else {
@@ -462,14 +462,15 @@ class OrionVideoPlayerAsync implements
                             // Decoder has been released so kill the thread
                             player.killThread();
                             player.mCommandInProgress = false;
+                            player.mDuration = -1;
 
                             // Player has been de-initialized but OrionVideoPlayerAsync may be reused
                             // so be prepared for re-initialization, if needed
                             if (player.mReInitializeWhenReleased) {
                                 player.mReInitializeWhenReleased = false;
                                 // This re-enters initializePlayer with the remembered URI and
-                                // surface. mPlayerPrepared is false again after processRelease, so
-                                // a fresh thread and PlayerHandler are created.
+                                // surface. The thread was killed just above, so a fresh thread and
+                                // PlayerHandler are created.
                                 player.initializePlayer(player.mVideoUri, player.mPlayerSurface);
                             } else {
                                 // The surface is dropped only on a final release. After this,

@@ -116,6 +116,11 @@ public class OrionVideoViewTest extends ViewTestCase {
         cancelled.resume();
         await(() -> cancelled.getCurrentPosition() == 1500);
         assertTrue("the start survives suspend", cancelled.isPlaying());
+        // A seek while suspended is kept for the resume.
+        cancelled.suspend();
+        cancelled.seekTo(2500);
+        cancelled.resume();
+        await(() -> cancelled.getCurrentPosition() == 2500);
         cancelled.stopPlayback();
         assertEquals(-1, cancelled.getDuration());
 
@@ -151,5 +156,13 @@ public class OrionVideoViewTest extends ViewTestCase {
         player.uninitializePlayer(false);
         await(() -> messages.contains(OrionVideoPlayerAsync.UI_MSG_RELEASED));
         assertNull(player.mPlayerHandler);
+
+        // Initialized twice before the first preparation ends: the first player thread ends.
+        messages.clear();
+        Surface surface = new Surface(new android.graphics.SurfaceTexture(1));
+        player.initializePlayer(VIDEO, surface);
+        Thread first = player.mPlayerHandler.getLooper().getThread();
+        player.initializePlayer(VIDEO, surface);
+        await(() -> messages.contains(OrionVideoPlayerAsync.UI_MSG_PREPARED) && !first.isAlive());
     }
 }
