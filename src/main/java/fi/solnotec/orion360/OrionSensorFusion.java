@@ -205,8 +205,9 @@ public class OrionSensorFusion implements SensorEventListener {
     }
 
 
-    /** Destroys sensor fusion instance. mListening is ignored. */
+    /** Destroys sensor fusion instance. Sensor listeners are released first. */
     public void destroy() {
+        stopListening();
         nativeRotationHandlerDestroy();
     }
 
@@ -407,8 +408,14 @@ public class OrionSensorFusion implements SensorEventListener {
             mMagnetometer = null;
             mHasMagnetometer = false;
         }
+        // Turned on while listening, the magnetometer is registered as startListening does.
+        if (mListening && mMagnetometer == null && mMagnetometerEnabled) {
+            mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            mHasMagnetometer = mSensorManager.registerListener(this, mMagnetometer, SensorManager.SENSOR_DELAY_FASTEST);
+        }
         // The stored magnetometer reading is zeroed whether the magnetometer is being turned on or
-        // off, so old values are not reused.
+        // off, so old values are not reused; fusion waits for a new reading.
+        mHasMagnetometerMeasured = false;
         mMagX = 0.f;
         mMagY = 0.f;
         mMagZ = 0.f;

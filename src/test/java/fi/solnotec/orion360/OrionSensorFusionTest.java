@@ -89,11 +89,22 @@ public class OrionSensorFusionTest {
         send(Sensor.TYPE_GYROSCOPE, 1029 * MS);
         assertEquals(2, mEvents.size());
 
+        // The magnetometer off and on again: registered again, and fusion waits for its next reading.
+        fusion.setMagnetometerEnabled(false);
+        fusion.setMagnetometerEnabled(true);
+        SensorManager manager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(mSensors.hasListener(fusion, manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)));
+        send(Sensor.TYPE_GYROSCOPE, 1035 * MS);
+        assertEquals(2, mEvents.size());
+        send(Sensor.TYPE_MAGNETIC_FIELD, 1037 * MS);
+        send(Sensor.TYPE_GYROSCOPE, 1039 * MS);
+        assertEquals(3, mEvents.size());
+
         // Stopped listening: no updates.
         fusion.stopListening();
         assertFalse(fusion.isListening());
-        send(Sensor.TYPE_GYROSCOPE, 1039 * MS);
-        assertEquals(2, mEvents.size());
+        send(Sensor.TYPE_GYROSCOPE, 1049 * MS);
+        assertEquals(3, mEvents.size());
         fusion.destroy();
     }
 
@@ -149,5 +160,9 @@ public class OrionSensorFusionTest {
         fusion.setViewportRotation(180);
         send(Sensor.TYPE_ACCELEROMETER, 410 * MS);
         assertEquals("[display 90, display 270, display 180]", mEvents.toString());
+
+        // Destroyed while listening: the listeners go with it.
+        fusion.destroy();
+        assertFalse(mSensors.hasListener(fusion));
     }
 }
