@@ -31,8 +31,8 @@ import fi.solnotec.math.Vec3F;
 import fi.solnotec.util.ImageUtils;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -148,7 +148,7 @@ public class OrionSurfaceView extends GLSurfaceView
         float alpha = 1.0f;
     }
 
-    private HashMap<Integer, TagData> mTags = new HashMap<>();
+    private ConcurrentHashMap<Integer, TagData> mTags = new ConcurrentHashMap<>();
 
     /*******************
      * Callback listeners.
@@ -993,12 +993,13 @@ public class OrionSurfaceView extends GLSurfaceView
                 Logger.logD(TAG, "Capturing screenshot...");
                 mScreenshotOnNextFrame = true;
                 // The calling thread blocks until the next frame is drawn. It must not be the GL
-                // thread, or it will wait forever. If interrupted, it returns whatever mScreenshot
-                // held before, which may be null.
+                // thread, or it will wait forever. If interrupted, it keeps its interrupt status
+                // and gets no screenshot.
                 mScreenshotLock.wait();
                 Logger.logD(TAG, "Screenshot ready.");
             } catch (InterruptedException ex) {
-                // Interrupted.
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return mScreenshot;
@@ -1300,9 +1301,10 @@ public class OrionSurfaceView extends GLSurfaceView
      */
     public void hideTag(int tag_uid) {
         if (mTags.containsKey(tag_uid)) {
-            // Hiding clears only the stored location, so getTagLocation returns null afterwards. A
-            // stored rotation is kept, so the tag reappears when the surface is recreated.
+            // Hiding clears the stored location and rotation, so getTagLocation returns null
+            // afterwards and the tag stays hidden when the surface is recreated.
             mTags.get(tag_uid).location = null;
+            mTags.get(tag_uid).rotation = null;
         }
         OrionContext.getInstance().hideTag(tag_uid);
     }
@@ -1313,6 +1315,7 @@ public class OrionSurfaceView extends GLSurfaceView
     public void hideAllTags() {
         for (TagData data : mTags.values()) {
             data.location = null;
+            data.rotation = null;
         }
         OrionContext.getInstance().hideAllTags();
     }

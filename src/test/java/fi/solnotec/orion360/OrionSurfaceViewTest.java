@@ -284,14 +284,19 @@ public class OrionSurfaceViewTest extends ViewTestCase {
         ExampleLauncher.touch(view, MotionEvent.ACTION_UP, cx, cy);
     }
 
-    /** What createTag does once its licence check has passed. */
+    /** The view's stored tag data, by tag. */
     @SuppressWarnings("unchecked")
-    private static void createTagBehindTheCheck(OrionSurfaceView view, int tag) throws Exception {
+    private static Map<Integer, Object> storedTags(OrionSurfaceView view) throws Exception {
         Field tags = OrionSurfaceView.class.getDeclaredField("mTags");
         tags.setAccessible(true);
+        return (Map<Integer, Object>) tags.get(view);
+    }
+
+    /** What createTag does once its licence check has passed. */
+    private static void createTagBehindTheCheck(OrionSurfaceView view, int tag) throws Exception {
         Constructor<?> data = Class.forName(OrionSurfaceView.class.getName() + "$TagData").getDeclaredConstructor();
         data.setAccessible(true);
-        ((Map<Integer, Object>) tags.get(view)).put(tag, data.newInstance());
+        storedTags(view).put(tag, data.newInstance());
         OrionContext.getInstance().createTag(tag);
     }
 
@@ -333,6 +338,12 @@ public class OrionSurfaceViewTest extends ViewTestCase {
 
         view.hideTag(1);
         assertNull(view.getTagLocation(1));
+        // A hidden tag keeps no rotation, which a new surface would show again.
+        view.hideTag(2);
+        Object hidden = storedTags(view).get(2);
+        Field rotation = hidden.getClass().getDeclaredField("rotation");
+        rotation.setAccessible(true);
+        assertNull(rotation.get(hidden));
         view.deleteTag(2);
         assertNull(view.getTagLocation(2));
         createTagBehindTheCheck(view, 3);
