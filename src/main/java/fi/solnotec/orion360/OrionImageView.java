@@ -30,8 +30,8 @@ public class OrionImageView extends OrionSurfaceView {
      * as the unset marker.
      */
     int mTextureID = 0;
-    private Uri mImageUri = null;
-    private boolean mTextureLoadOnNextFrame = false;
+    private volatile Uri mImageUri = null;
+    private volatile boolean mTextureLoadOnNextFrame = false;
 
     public interface OnScreenshotReadyListener {
         void onScreenshotReady(OrionImageView view, Bitmap screenshot);

@@ -83,9 +83,12 @@ public class ImageUtils {
 
         try {
             outStream = new FileOutputStream(fullFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
