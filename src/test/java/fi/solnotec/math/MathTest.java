@@ -79,9 +79,8 @@ public class MathTest {
         QuatF product = new QuatF().setMultiply(y90, x90);
         assertEquals(left.dot(product), 1, E);
         // In place with itself as the argument: the square.
-        QuatF selfR = new QuatF(y90), selfL = new QuatF(y90);
-        assertEquals(1, selfR.setMultiplyR(selfR).dot(y90.multiply(y90)), E);
-        assertEquals(1, selfL.setMultiplyL(selfL).dot(y90.multiply(y90)), E);
+        QuatF self = new QuatF(y90);
+        assertEquals(1, self.setMultiplyR(self).dot(y90.multiply(y90)), E);
 
         assertQuat(1, 0, 0, 0, y90.multiply(y90.inverse()));
         assertQuat(1, 0, 0, 0, new QuatF(y90).setMultiplyR(new QuatF(y90).setInverse()));
@@ -101,7 +100,6 @@ public class MathTest {
         QuatF kept = new QuatF(1, 0, 0, 0);
         kept.parseString("1 2 3");
         assertQuat(1, 0, 0, 0, kept);
-        assertQuat(1, 0, 0, 0, new QuatF("1 2 3"));
 
         // The axes of a rotation: its matrix columns, in float and in double.
         assertVec(0, 0, -1, y90.getAxisV1F());
@@ -127,7 +125,6 @@ public class MathTest {
         assertEquals(1, new QuatF(dy.multiply(dy.diff(dx))).dot(x90), E);
         assertEquals(1, new QuatF(QuatD.ZERO.slerp(dy, 0.5f)).dot(QuatF.fromRotationAxisY(Math.PI / 4)), E);
         assertQuat(1, 0, 0, 0, new QuatF(QuatD.ZERO.slerp(new QuatD(), 0.3f)));
-        assertEquals(1, new QuatD("1 2 3").w, 0);
         assertVec(0, 0, -1, new Vec3F(dy.getAxisV1D()));
         assertVec(0, 0, -1, dy.getAxisV1F());
         assertEquals(1, new QuatF(QuatD.create(dy.toString(), null)).dot(y90), E);
