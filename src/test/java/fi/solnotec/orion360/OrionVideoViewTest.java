@@ -140,7 +140,8 @@ public class OrionVideoViewTest extends ViewTestCase {
         final List<Integer> messages = new ArrayList<>();
         OrionVideoPlayerAsync player = new OrionVideoPlayerAsync(mActivity);
         player.setOrionVideoPlayerMessageListener((type, arg1, arg2) -> messages.add(type));
-        player.initializePlayer(VIDEO, new Surface(new android.graphics.SurfaceTexture(1)));
+        Surface surface = new Surface(new android.graphics.SurfaceTexture(1));
+        player.initializePlayer(VIDEO, surface);
         player.startPlayer();
         player.seekTo(2000);
         player.pausePlayer();
@@ -159,7 +160,6 @@ public class OrionVideoViewTest extends ViewTestCase {
 
         // Initialized twice before the first preparation ends: the first player thread ends.
         messages.clear();
-        Surface surface = new Surface(new android.graphics.SurfaceTexture(1));
         player.initializePlayer(VIDEO, surface);
         Thread first = player.mPlayerHandler.getLooper().getThread();
         player.initializePlayer(VIDEO, surface);
