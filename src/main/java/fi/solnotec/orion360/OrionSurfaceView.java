@@ -1475,9 +1475,9 @@ public class OrionSurfaceView extends GLSurfaceView
     public boolean onTouchEvent(MotionEvent ev) {
 
         final int action = ev.getAction();
-        // Masking with 255, which is ACTION_MASK, removes the pointer index bits, so a pointer
-        // down or up for any finger maps to codes 5 and 6.
-        final int actionCode = action & 255; // Support old API.
+        // Masking removes the pointer index bits, so a pointer down or up for any finger maps to
+        // ACTION_POINTER_DOWN and ACTION_POINTER_UP.
+        final int actionCode = action & MotionEvent.ACTION_MASK;
         // Normalises the touch point by half of the longer view side. On a 1920x1080 view the
         // scale is 960, so the centre is (0, 0), the long edges are at ±1, and the short edges are
         // at about ±0.56. The y axis is flipped so that up is positive.
@@ -1565,18 +1565,16 @@ public class OrionSurfaceView extends GLSurfaceView
                 OrionContext.getInstance().GetSensorFusion().setPointerCount(0);
                 break;
 
-            // The literal 6 is MotionEvent.ACTION_POINTER_UP. Lifting one of two fingers ends zoom
-            // mode instead of going back to dragging, so the remaining finger does not scroll
-            // until it is pressed again.
-            case 6: // MotionEvent.ACTION_POINTER_UP:
+            // Lifting one of two fingers ends zoom mode instead of going back to dragging, so the
+            // remaining finger does not scroll until it is pressed again.
+            case MotionEvent.ACTION_POINTER_UP:
                 mTouchMode = TOUCH_NONE;
                 OrionContext.getInstance().GetSensorFusion().setPointerCount(1);
                 break;
 
-            // The literal 5 is MotionEvent.ACTION_POINTER_DOWN. Zoom and rotation start only when
-            // the two fingers are more than 10 pixels apart. Otherwise the previous mode
-            // continues.
-            case 5: // MotionEvent.ACTION_POINTER_DOWN:
+            // Zoom and rotation start only when the two fingers are more than 10 pixels apart.
+            // Otherwise the previous mode continues.
+            case MotionEvent.ACTION_POINTER_DOWN:
                 // Start zoom action.
                 mTouchPreviousVector.set(ev.getX(0) - ev.getX(1), ev.getY(0) - ev.getY(1));
                 mDoubleTouchDistance = mTouchPreviousVector.length();
