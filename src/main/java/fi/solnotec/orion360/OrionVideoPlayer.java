@@ -24,12 +24,6 @@ public class OrionVideoPlayer implements MediaPlayer.OnPreparedListener,
     private static final String TAG = "OrionVideoPlayer";
 
     /**
-     * Passed to onError() as the framework code when opening the data source throws IOException,
-     * so a listener sees an IO failure rather than an unknown error.
-     */
-    private static final int MEDIAPLAYER_MEDIA_ERROR_IO = -1004;
-
-    /**
      * Actual player state. STATE_ERROR, STATE_IDLE and STATE_PREPARING count as "not in playback
      * state"; the player must not be queried or controlled in them.
      */
@@ -236,7 +230,9 @@ public class OrionVideoPlayer implements MediaPlayer.OnPreparedListener,
             Logger.logE(TAG, "IO Exception: " + mUri, ex);
             mCurrentState = STATE_ERROR;
             mTargetState  = STATE_ERROR;
-            onError(mMediaPlayer, MEDIAPLAYER_MEDIA_ERROR_IO, -10);
+            // MEDIA_ERROR_IO is passed as the framework code, so a listener sees an IO failure
+            // rather than an unknown error.
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_IO, -10);
         }
         catch (IllegalArgumentException ex)
         {

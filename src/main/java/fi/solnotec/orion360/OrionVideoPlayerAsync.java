@@ -204,11 +204,9 @@ class OrionVideoPlayerAsync implements
     protected void seekTo(int offset) {
         Logger.logD(TAG, "seekTo(), offset = " + offset);
         if ( mPlayerHandler != null) {
-            Message m;
             // The offset travels in arg1. PlayerHandler copies the message before queueing, so the
             // value survives recycling.
-            m = mPlayerHandler.obtainMessage(PLAYER_MSG_SEEK,offset,0);
-            mPlayerHandler.sendMessage(m);
+            mPlayerHandler.sendMessage(mPlayerHandler.obtainMessage(PLAYER_MSG_SEEK,offset,0));
         }
     }
 
@@ -307,8 +305,7 @@ class OrionVideoPlayerAsync implements
     public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
 
         Logger.logD(TAG, "onVideoSizeChanged()");
-        Message m = mUiHandler.obtainMessage(UI_MSG_SIZECHANGED, width, height, mp);
-        mUiHandler.sendMessage(m);
+        mUiHandler.sendMessage(mUiHandler.obtainMessage(UI_MSG_SIZECHANGED, width, height, mp));
     }
 
     @Override
@@ -327,68 +324,54 @@ class OrionVideoPlayerAsync implements
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
-        // These mirror MediaPlayer's MEDIA_INFO codes. Only buffering start and end are forwarded,
-        // and every other code is consumed without action.
-        final int MEDIA_INFO_BAD_INTERLEAVING = 800;
-        final int MEDIA_INFO_BUFFERING_END = 702;
-        final int MEDIA_INFO_BUFFERING_START = 701;
+        // Only buffering start and end are forwarded, and every other code is consumed without
+        // action. These two MEDIA_INFO codes are not public in MediaPlayer.
         final int MEDIA_INFO_EXTERNAL_METADATA_UPDATE = 803;
-        final int MEDIA_INFO_METADATA_UPDATE = 802;
         final int MEDIA_INFO_NETWORK_BANDWIDTH = 703;
-        final int MEDIA_INFO_NOT_SEEKABLE = 801;
-        final int MEDIA_INFO_SUBTITLE_TIMED_OUT = 902;
-        final int MEDIA_INFO_UNKNOWN = 1;
-        final int MEDIA_INFO_UNSUPPORTED_SUBTITLE = 901;
-        final int MEDIA_INFO_VIDEO_RENDERING_START = 3;
-        final int MEDIA_INFO_VIDEO_TRACK_LAGGING = 700;
-
-        Message m;
 
         switch (what) {
 
-            case MEDIA_INFO_BAD_INTERLEAVING :
+            case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING :
                 break;
 
-            case MEDIA_INFO_BUFFERING_END :
-                m = mUiHandler.obtainMessage(UI_MSG_BUFFERING_END, 0, 0, mp);
-                mUiHandler.sendMessage(m);
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END :
+                mUiHandler.sendMessage(mUiHandler.obtainMessage(UI_MSG_BUFFERING_END, 0, 0, mp));
                 break;
 
 
-            case MEDIA_INFO_BUFFERING_START :
-                m = mUiHandler.obtainMessage(UI_MSG_BUFFERING_START,0 ,0 , mp);
-                mUiHandler.sendMessage(m);
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START :
+                mUiHandler.sendMessage(mUiHandler.obtainMessage(UI_MSG_BUFFERING_START,0 ,0 , mp));
                 break;
 
             case MEDIA_INFO_EXTERNAL_METADATA_UPDATE :
                 break;
 
-            case MEDIA_INFO_METADATA_UPDATE :
+            case MediaPlayer.MEDIA_INFO_METADATA_UPDATE :
                 break;
 
             case MEDIA_INFO_NETWORK_BANDWIDTH :
                 break;
 
-            case MEDIA_INFO_NOT_SEEKABLE :
+            case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE :
                 break;
 
-            case MEDIA_INFO_SUBTITLE_TIMED_OUT :
+            case MediaPlayer.MEDIA_INFO_SUBTITLE_TIMED_OUT :
                 // Do not handle subtitles
                 break;
 
-            case MEDIA_INFO_UNKNOWN :
+            case MediaPlayer.MEDIA_INFO_UNKNOWN :
                 break;
 
-            case MEDIA_INFO_UNSUPPORTED_SUBTITLE :
+            case MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE :
                 // Do not use subtitles
                 break;
 
-            case MEDIA_INFO_VIDEO_RENDERING_START :
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START :
                 break;
 
             // Video is too complex for the decoder: it can't decode frames fast
             // enough. Possibly only the audio plays fine at this stage.
-            case MEDIA_INFO_VIDEO_TRACK_LAGGING :
+            case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING :
                 break;
         }
 
@@ -398,9 +381,7 @@ class OrionVideoPlayerAsync implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Message m;
-        m = mUiHandler.obtainMessage(UI_MSG_ERROR,what,extra,mp);
-        mUiHandler.sendMessage(m);
+        mUiHandler.sendMessage(mUiHandler.obtainMessage(UI_MSG_ERROR,what,extra,mp));
         // Returning true marks the error as handled, so MediaPlayer does not also call
         // onCompletion.
         return true;
@@ -678,8 +659,7 @@ class OrionVideoPlayerAsync implements
                                 processStart();
                                 break;
                             case PLAYER_MSG_SEEK:
-                                int seekloc = msg.arg1;
-                                processSeek(seekloc);
+                                processSeek(msg.arg1);
                                 break;
                             case PLAYER_MSG_PAUSE:
                                 processPause();
