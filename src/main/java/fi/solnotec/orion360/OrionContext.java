@@ -124,13 +124,13 @@ final class OrionContext {
     /**
      * Returns a reference to the Orion 360 context, creating it on first use.
      *
-     * @param view1
+     * @param view
      * @return Reference to Orion 360 Context
      */
-    protected static OrionContext onViewCreated(OrionSurfaceView view1) {
+    protected static OrionContext onViewCreated(OrionSurfaceView view) {
         // Views in the layout editor get no context and are not counted. Callers must handle a
         // null return.
-        if (view1 == null || view1.isInEditMode()) {
+        if (view == null || view.isInEditMode()) {
             // No view, or view was created in visual Editor. No need to
             // initialize Orion Context here -> return NULL
             return null;
@@ -139,7 +139,7 @@ final class OrionContext {
         // their own context. This static state is not synchronized, so views are expected to be
         // created and destroyed on one thread.
         if (mInstance == null) {
-            mInstance = new OrionContext(view1.getContext());
+            mInstance = new OrionContext(view.getContext());
         }
         // Every non-null, non-editor view is counted, and each must later pass through
         // onViewDestroyed so the count can return to zero.
@@ -150,10 +150,10 @@ final class OrionContext {
     /**
      * Releases the context once the last view is destroyed.
      *
-     * @param view1
+     * @param view
      */
-    protected static void onViewDestroyed(OrionSurfaceView view1) {
-        if (view1 == null) {
+    protected static void onViewDestroyed(OrionSurfaceView view) {
+        if (view == null) {
             return;
         }
         // Unlike onViewCreated, edit-mode views are not excluded here, so an edit-mode view that
@@ -588,9 +588,7 @@ final class OrionContext {
                 // block does not close it; the caller owns the returned fd and must close it. The
                 // array is {fd, startOffset, length} because a raw resource can sit inside the APK
                 // at an offset, e.g. fd 57, offset 1024, length 4096.
-                long[] returnArray = {pfd.detachFd(), startOffset, size};
-
-                return returnArray;
+                return new long[]{pfd.detachFd(), startOffset, size};
             } else {
                 Logger.logE(TAG, "Could not load asset: " + resources.getResourceName(id));
                 // When no descriptor is returned the array is all zeros, which is distinct from

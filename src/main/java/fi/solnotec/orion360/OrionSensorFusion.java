@@ -124,8 +124,8 @@ public class OrionSensorFusion implements SensorEventListener {
     }
 
 
-    public void setPinchRotationEnabled(boolean mPinchRotationEnabled) {
-        this.mPinchRotationEnabled = mPinchRotationEnabled;
+    public void setPinchRotationEnabled(boolean enabled) {
+        mPinchRotationEnabled = enabled;
     }
 
 

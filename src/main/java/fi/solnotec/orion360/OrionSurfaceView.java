@@ -781,9 +781,9 @@ public class OrionSurfaceView extends GLSurfaceView
             nativeResetSphereMeshConfig();
 
             for (int i = 0; i < new_config.getSphereMeshParts().size(); i++) {
-                Rect obj = new_config.getSphereMeshParts().get(i);
+                Rect part = new_config.getSphereMeshParts().get(i);
                 RectF tex = new_config.getSphereMeshTextures().get(i);
-                nativeAddSphereMeshPart(obj.left, obj.bottom, obj.right, obj.top,
+                nativeAddSphereMeshPart(part.left, part.bottom, part.right, part.top,
                     tex.left, tex.bottom, tex.right, tex.top);
             }
             nativeCommitSphereMeshConfig();
@@ -913,13 +913,13 @@ public class OrionSurfaceView extends GLSurfaceView
     public void setMapping(OrionViewConfig.Mapping mapping_mode) throws OrionViewConfig.NotSupportedException {
         // Unlike the other setters, this replaces the whole configuration with defaults. The
         // layouts, projection, FOV and zoom are reset as well.
-        OrionViewConfig new_video_mode = createDefaultConfig();
-        new_video_mode.setMapping(mapping_mode);
+        OrionViewConfig new_config = createDefaultConfig();
+        new_config.setMapping(mapping_mode);
 
-        applyConfig(new_video_mode);
+        applyConfig(new_config);
         // The config object is replaced only after applyConfig succeeds. If applyConfig throws,
         // the current configuration is left as it was.
-        mCurrentConfig = new_video_mode;
+        mCurrentConfig = new_config;
     }
 
     /**
@@ -1663,11 +1663,11 @@ public class OrionSurfaceView extends GLSurfaceView
         Logger.logD(TAG, "createPreviewTexture(), thread = " + Thread.currentThread().getName());
 
         // Resolve maximum supported texture size.
-        int[] mTextureSize = new int[1];
+        int[] textureSize = new int[1];
         // The maximum texture size must be known before loadPreviewTexture downsamples the image
         // to fit it.
-        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, mTextureSize, 0);
-        mMaxTextureSize = mTextureSize[0];
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, textureSize, 0);
+        mMaxTextureSize = textureSize[0];
 
         // Log maximum texture size and store it in the preferences.
         Logger.logD(TAG, "Maximum texture size: " + mMaxTextureSize);
@@ -1741,13 +1741,13 @@ public class OrionSurfaceView extends GLSurfaceView
         }
 
         if (mPreviewImageUri != null) {
-            final String scheme = mPreviewImageUri.getPath();
+            final String path = mPreviewImageUri.getPath();
             // Only paths under external storage or the app's files directory are loaded. Any other
             // path is rejected.
-            if (scheme.startsWith(Environment.getExternalStorageDirectory().getPath()) ||
-                scheme.startsWith(mContext.getFilesDir().getPath())) {
-                final File mPreloadFile = new File(scheme);
-                loadTextureFromImageFile(mPreloadFile);
+            if (path.startsWith(Environment.getExternalStorageDirectory().getPath()) ||
+                path.startsWith(mContext.getFilesDir().getPath())) {
+                final File previewFile = new File(path);
+                loadTextureFromImageFile(previewFile);
             } else {
                 Logger.logE(TAG, "Cannot load texture. " +
                     "Not a local file, and downloading is not " +
@@ -1760,49 +1760,49 @@ public class OrionSurfaceView extends GLSurfaceView
      * Loads texture image from file. Supported formats are format supported by Android platform.
      * The image is downsampled until it fits the maximum texture size.
      */
-    protected void loadTextureFromImageFile(File mSource) {
-        if (!mSource.isFile()) {
+    protected void loadTextureFromImageFile(File source) {
+        if (!source.isFile()) {
             Logger.logE(TAG, "Cannot load texture. Source file does not exist, " +
-                "or is not a file. Uri = " + mSource.getPath());
+                "or is not a file. Uri = " + source.getPath());
             return;
         }
 
         // Estimate desired resolution.
-        BitmapFactory.Options mOptions = new BitmapFactory.Options();
-        mOptions.inScaled = false;
-        mOptions.inJustDecodeBounds = true;
-        Bitmap mBitmapSize = BitmapFactory.decodeFile(mSource.getPath(), mOptions);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inScaled = false;
+        options.inJustDecodeBounds = true;
+        Bitmap bitmap = BitmapFactory.decodeFile(source.getPath(), options);
 
         // With inJustDecodeBounds set, only outWidth and outHeight are filled in. The bitmap is
         // decoded afterwards with the chosen sample size.
-        mOptions.inSampleSize = 1;
-        int half_width = mOptions.outWidth / mOptions.inSampleSize;
-        int half_height = mOptions.outHeight / mOptions.inSampleSize;
+        options.inSampleSize = 1;
+        int sampled_width = options.outWidth / options.inSampleSize;
+        int sampled_height = options.outHeight / options.inSampleSize;
         // Halves the decoded size until both sides fit mMaxTextureSize, doubling inSampleSize each
         // step. For example a 8000x4000 image with a 4096 limit becomes sample size 2, which gives
         // 4000x2000. If mMaxTextureSize is still -1 or 0 because no texture was created, the loop
         // never ends for any image with a positive size.
-        while (half_width > mMaxTextureSize || half_height > mMaxTextureSize) {
-            mOptions.inSampleSize *= 2;
-            half_width /= 2;
-            half_height /= 2;
+        while (sampled_width > mMaxTextureSize || sampled_height > mMaxTextureSize) {
+            options.inSampleSize *= 2;
+            sampled_width /= 2;
+            sampled_height /= 2;
         }
-        mOptions.inJustDecodeBounds = false;
-        mBitmapSize = BitmapFactory.decodeFile(mSource.getPath(), mOptions);
+        options.inJustDecodeBounds = false;
+        bitmap = BitmapFactory.decodeFile(source.getPath(), options);
 
-        if (mBitmapSize == null) {
-            Logger.logE(TAG, "Cannot load texture. Could not decode bitmap. Uri = " + mSource.getPath());
+        if (bitmap == null) {
+            Logger.logE(TAG, "Cannot load texture. Could not decode bitmap. Uri = " + source.getPath());
             return;
         }
 
-        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, mBitmapSize, 0);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         checkGlError("texImage2D");
         // outWidth and outHeight are read after the second decode, so they hold the downsampled
         // size, not the size of the file.
-        mImageWidth = mOptions.outWidth;
-        mImageHeight = mOptions.outHeight;
+        mImageWidth = options.outWidth;
+        mImageHeight = options.outHeight;
         mImageSizeChanged = true;
-        mBitmapSize.recycle();
+        bitmap.recycle();
     }
 
     /**
@@ -1861,7 +1861,7 @@ public class OrionSurfaceView extends GLSurfaceView
      * Display rotation changes are ignored.
      */
     @Override
-    public void onDeviceDisplayRotationChanged(int rotationRadians) {
+    public void onDeviceDisplayRotationChanged(int rotation) {
 
     }
 
@@ -1943,9 +1943,9 @@ public class OrionSurfaceView extends GLSurfaceView
 
     private native void nativeReleaseAssets();
 
-    protected native void nativeSetSourceLimits(float tlt, float tlb, float lim, float rim);
+    protected native void nativeSetSourceLimits(float top, float bottom, float left, float right);
 
-    protected native void nativeSetViewportTexture(int tex, int width);
+    protected native void nativeSetViewportTexture(int target, int tex);
 
     protected native void nativeSetViewportPreviewTexture(int tex);
 

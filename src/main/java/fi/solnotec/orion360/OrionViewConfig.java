@@ -386,10 +386,10 @@ public class OrionViewConfig {
 		
 		QuatF quatRoll = QuatF.fromRotationAxisZ(roll/RAD);
 		QuatF quatYawPitch = QuatF.fromRotationAxisY(yaw/RAD);
-		QuatF quat2 = QuatF.fromRotationAxisX(pitch/RAD);
+		QuatF quatPitch = QuatF.fromRotationAxisX(pitch/RAD);
 		// Quaternion products do not commute. The result is pitch times yaw, then roll times that,
 		// and swapping the order gives a different orientation.
-		quatYawPitch = quat2.multiply(quatYawPitch);
+		quatYawPitch = quatPitch.multiply(quatYawPitch);
 		
 		mDefaultViewRotation.setMultiply(quatRoll, quatYawPitch);
 		mDefaultViewRotation.normalize();
