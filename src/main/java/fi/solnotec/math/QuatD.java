@@ -115,29 +115,29 @@ public class QuatD {
             double s = Math.sqrt(t + 1);
             double t2 = 0.5f/s;
             this.w = 0.5f * s;
-            this.x = (double) (a[7] - a[5]) * t2;
-            this.y = (double) (a[2] - a[6]) * t2;
-            this.z = (double) (a[3] - a[1]) * t2;
+            this.x = (a[7] - a[5]) * t2;
+            this.y = (a[2] - a[6]) * t2;
+            this.z = (a[3] - a[1]) * t2;
         } else if (a[0] > a[4] && a[0] > a[8]) {
-            double s = Math.sqrt((double) (1.0f + a[0] - a[4] - a[8]));
+            double s = Math.sqrt(1.0f + a[0] - a[4] - a[8]);
             double t2 = 0.5f/s;
-            this.w = (double) (a[7] - a[5]) * t2;
+            this.w = (a[7] - a[5]) * t2;
             this.x = 0.5f * s;
-            this.y = (double) (a[3] + a[1]) * t2;
-            this.z = (double) (a[6] + a[2]) * t2;
+            this.y = (a[3] + a[1]) * t2;
+            this.z = (a[6] + a[2]) * t2;
         } else if (a[4] > a[8]) {
-            double s = Math.sqrt((double) (1.0f - a[0] + a[4] - a[8]));
+            double s = Math.sqrt(1.0f - a[0] + a[4] - a[8]);
             double t2 = 0.5f/s;
-            this.w = (double) (a[2] - a[6]) * t2;
-            this.x = (double) (a[3] + a[1]) * t2;
+            this.w = (a[2] - a[6]) * t2;
+            this.x = (a[3] + a[1]) * t2;
             this.y = 0.5f * s;
-            this.z = (double) (a[7] + a[5]) * t2;
+            this.z = (a[7] + a[5]) * t2;
         } else {
-            double s = Math.sqrt((double) (1.0f - a[0] - a[4] + a[8]));
+            double s = Math.sqrt(1.0f - a[0] - a[4] + a[8]);
             double t2 = 0.5f / s;
-            this.w = (double) (a[3] - a[1]) * t2;
-            this.x = (double) (a[2] + a[6]) * t2;
-            this.y = (double) (a[7] + a[5]) * t2;
+            this.w = (a[3] - a[1]) * t2;
+            this.x = (a[2] + a[6]) * t2;
+            this.y = (a[7] + a[5]) * t2;
             this.z = 0.5f * s;
         }
         // Absorbs float rounding in the matrix.
@@ -498,8 +498,8 @@ public class QuatD {
      * = 1 gives q.
      */
     public QuatD slerp(QuatD q, float t, double omega, double dot, double s) {
-        double wa = (s == 0.0) ? 1 - t : Math.sin((double)(1 - t) * omega) / s;
-        double wb = (s == 0.0) ? t : Math.sin((double)t * omega) / s;
+        double wa = (s == 0.0) ? 1 - t : Math.sin((1 - t) * omega) / s;
+        double wb = (s == 0.0) ? t : Math.sin(t * omega) / s;
 
         // Negating wa instead of q keeps the blend on the short arc.
         if (dot < 0) {

@@ -334,10 +334,10 @@ public class QuatF
      */
     public QuatF setMultiplyR(final QuatF v)
     {
-        final float u_w = 1.0F * w;
-        final float u_x = 1.0F * x;
-        final float u_y = 1.0F * y;
-        final float u_z = 1.0F * z;
+        final float u_w = w;
+        final float u_x = x;
+        final float u_y = y;
+        final float u_z = z;
 
         final float v_w = v.w;
         final float v_x = v.x;
@@ -357,10 +357,10 @@ public class QuatF
      */
     public QuatF setMultiplyL(final QuatF v)
     {
-        final float u_w = 1.0F * w;
-        final float u_x = 1.0F * x;
-        final float u_y = 1.0F * y;
-        final float u_z = 1.0F * z;
+        final float u_w = w;
+        final float u_x = x;
+        final float u_y = y;
+        final float u_z = z;
 
         final float v_w = v.w;
         final float v_x = v.x;
@@ -381,13 +381,13 @@ public class QuatF
      */
     public QuatF setAddProduct(final QuatF q, final Vec3F v)
     {
-        final double q_w = 1.0 * q.w;
-        final double q_x = 1.0 * q.x;
-        final double q_y = 1.0 * q.y;
+        final double q_w = q.w;
+        final double q_x = q.x;
+        final double q_y = q.y;
 
-        final double v_x = 1.0 * v.x;
-        final double v_y = 1.0 * v.y;
-        final double v_z = 1.0 * v.z;
+        final double v_x = v.x;
+        final double v_y = v.y;
+        final double v_z = v.z;
 
         final double sub_w = (q_x * v_x) + (q_y * v_y) + (q.z * v.z);
         final double add_x = (q_w * v_x) + (q_y * v_z) - (q.z * v.y);
@@ -408,13 +408,13 @@ public class QuatF
      */
     public QuatF setAddProduct(final Vec3F v, final QuatF q)
     {
-        final double q_w = 1.0 * q.w;
-        final double q_x = 1.0 * q.x;
-        final double q_y = 1.0 * q.y;
+        final double q_w = q.w;
+        final double q_x = q.x;
+        final double q_y = q.y;
 
-        final double v_x = 1.0 * v.x;
-        final double v_y = 1.0 * v.y;
-        final double v_z = 1.0 * v.z;
+        final double v_x = v.x;
+        final double v_y = v.y;
+        final double v_z = v.z;
 
         final double sub_w = (v_x * q_x) + (v_y * q_y) + (v.z * q.z);
         final double add_x = (v_x * q_w) + (v.y * q.z) - (v_z * q_y);
@@ -431,14 +431,14 @@ public class QuatF
 
     public QuatF setAddProduct(final QuatF q, final Vec3D v)
     {
-        final double q_w = (double) q.w;
-        final double q_x = (double) q.x;
-        final double q_y = (double) q.y;
-        final double q_z = (double) q.z;
+        final double q_w = q.w;
+        final double q_x = q.x;
+        final double q_y = q.y;
+        final double q_z = q.z;
 
-        final double v_x = (double) v.x;
-        final double v_y = (double) v.y;
-        final double v_z = (double) v.z;
+        final double v_x = v.x;
+        final double v_y = v.y;
+        final double v_z = v.z;
 
         final double sub_w = (q_x * v_x) + (q_y * v_y) + (q_z * v_z);
         final double add_x = (q_w * v_x) + (q_y * v_z) - (q_z * v_y);
@@ -455,14 +455,14 @@ public class QuatF
 
     public QuatF setAddProduct(final Vec3D v, final QuatF q)
     {
-        final double q_w = (double) q.w;
-        final double q_x = (double) q.x;
-        final double q_y = (double) q.y;
-        final double q_z = (double) q.z;
+        final double q_w = q.w;
+        final double q_x = q.x;
+        final double q_y = q.y;
+        final double q_z = q.z;
 
-        final double v_x = (double) v.x;
-        final double v_y = (double) v.y;
-        final double v_z = (double) v.z;
+        final double v_x = v.x;
+        final double v_y = v.y;
+        final double v_z = v.z;
 
         final double sub_w = (v_x * q_x) + (v_y * q_y) + (v_z * q_z);
         final double add_x = (v_x * q_w) + (v_y * q_z) - (v_z * q_y);

@@ -319,8 +319,8 @@ public class Vec2F
 	 * @return A Vec2F this * s;
 	 */
 	public Vec2F multiply(final double scalar) {
-		return new Vec2F((float) ((double) x * scalar),
-		                 (float) ((double) y * scalar));
+		return new Vec2F((float) (x * scalar),
+		                 (float) (y * scalar));
 	}
 
 	/**
@@ -330,8 +330,8 @@ public class Vec2F
 	 * @return A Vec2F this / s;
 	 */
 	public Vec2F divide(final double scalar) {
-		return new Vec2F((float) ((double) x / scalar),
-		                 (float) ((double) y / scalar));
+		return new Vec2F((float) (x / scalar),
+		                 (float) (y / scalar));
 	}
 
 	/**
@@ -352,9 +352,9 @@ public class Vec2F
 	 * @return Vec2F with length <i>newLength</i>.
 	 */
 	public Vec2F length(final float newLength) {
-		final double scale = (double) newLength / this.length();
-		return new Vec2F((float) ((double) x * scale),
-		                 (float) ((double) y * scale));
+		final double scale = newLength / this.length();
+		return new Vec2F((float) (x * scale),
+		                 (float) (y * scale));
 	}
 
 	/**
@@ -404,8 +404,8 @@ public class Vec2F
 	 */
 	public Vec2F unit() {
 		final double currentLength = this.length();
-		return new Vec2F((float) ((double) x / currentLength),
-		                 (float) ((double) y / currentLength));
+		return new Vec2F((float) (x / currentLength),
+		                 (float) (y / currentLength));
 	}
 
 	/**
@@ -430,8 +430,8 @@ public class Vec2F
 		final double sin = Math.sin(angle);
 		final double cos = Math.cos(angle);
 		// Counterclockwise rotation, e.g. (1, 0) rotated by π/2 gives about (0, 1).
-		return new Vec2F((float) ((double) x * cos - (double) y * sin),
-		                 (float) ((double) x * sin + (double) y * cos));
+		return new Vec2F((float) (x * cos - y * sin),
+		                 (float) (x * sin + y * cos));
 	}
 	// }}}
 

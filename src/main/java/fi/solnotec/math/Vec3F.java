@@ -229,10 +229,10 @@ public class Vec3F {
     public Vec3F setCross(Vec3F b) {
         // x and y are saved before being overwritten, and this.z is still the old value on the
         // next line because z is assigned last.
-        float x1 = this.x, y1 = this.y, z1 = b.z;
-        x = y1 * z1 - b.y * this.z;
-        y = this.z * b.x - x1 * z1;
-        z = x1 * b.y - y1 * b.x;
+        float ax = this.x, ay = this.y, bz = b.z;
+        x = ay * bz - b.y * this.z;
+        y = this.z * b.x - ax * bz;
+        z = ax * b.y - ay * b.x;
         return this;
     }
 
@@ -245,10 +245,10 @@ public class Vec3F {
     public Vec3F setCross(Vec3F a, Vec3F b) {
         // All six input components are copied before any write, so this vector may be a or b
         // itself.
-        float z1 = a.z, y1 = a.y, x1 = b.x, z2 = b.z, y2 = b.y, x2 = a.x;
-        z = x2 * y2 - y1 * x1;
-        x = y1 * z2 - z1 * y2;
-        y = z1 * x1 - z2 * x2;
+        float az = a.z, ay = a.y, bx = b.x, bz = b.z, by = b.y, ax = a.x;
+        z = ax * by - ay * bx;
+        x = ay * bz - az * by;
+        y = az * bx - bz * ax;
         return this;
     }
 
