@@ -109,7 +109,8 @@ public class DisplayUtil
 
         // getRawWidth/getRawHeight are hidden methods, reached by reflection; on API 13 and below
         // no raw size is tried.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             Class<Display> displayClass = Display.class;
 
@@ -135,7 +136,7 @@ public class DisplayUtil
                 // ignored, the application area size is used instead
             }
         }
-        else if (Build.VERSION.SDK_INT >= 17)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             Class<Display> displayClass = Display.class;
 
