@@ -199,19 +199,19 @@ public class OrionImageView extends OrionSurfaceView {
 
                 if (authority.equalsIgnoreCase("android_asset")) {
                     path = mImageUri.getPath().replaceFirst("/", "");
-                    AssetFileDescriptor description = mContext.getAssets().openFd(path);
+                    AssetFileDescriptor afd = mContext.getAssets().openFd(path);
 
                     // TODO: Support reading asset files
                     Logger.logE(TAG, "Loading an image from an asset file is not yet supported.");
-                    description.close();
+                    afd.close();
                 }
                 else if (authority.equals("") && path.startsWith("/android_asset/")) {
                     path = mImageUri.getPath().replaceFirst("/android_asset/", "");
-                    AssetFileDescriptor description = mContext.getAssets().openFd(path);
+                    AssetFileDescriptor afd = mContext.getAssets().openFd(path);
 
                     // TODO: Support reading asset files
                     Logger.logE(TAG, "Loading an image from an asset file is not yet supported.");
-                    description.close();
+                    afd.close();
                 }
                 else {
                     loadTextureFromImageFile(new File(this.mImageUri.getPath()));
@@ -219,12 +219,12 @@ public class OrionImageView extends OrionSurfaceView {
             }
             else if (scheme.equalsIgnoreCase("assets")) {
                 String file = mImageUri.getAuthority() + mImageUri.getPath();
-                AssetFileDescriptor description = mContext.getAssets().openFd(file);
+                AssetFileDescriptor afd = mContext.getAssets().openFd(file);
 
                 // TODO: Support reading asset files
                 Logger.logE(TAG, "Loading an image from an asset file is not yet supported.");
 
-                description.close();
+                afd.close();
             }
             else {
                 // URI is URL
